@@ -492,7 +492,7 @@ public class SurfaceScreen extends Screen implements View.OnTouchListener {
 					 			}
 							} else if(innerPos.equals(1,0)) {									// change vehicle from cell to cell on horizontal street 
 								if ( (v._driveType==DRIVE_TYPE.RANDOM && (rnd==1 || v._driveDir==DRIVE_DIR.NORTH)) ||
-				 					 (v._driveType==DRIVE_TYPE.ROUTED && v.isNextPartOfRoute(v._currentCell.x-1, v._currentCell.y)) ) {
+				 					 (v._driveType==DRIVE_TYPE.ROUTED && v.isNextPartOfRoute(v._currentCell.x, v._currentCell.y-1)) ) {
 									_tmpCellP.set(v._currentCell.x, v._currentCell.y-1);						// go north
 									_tmpInnerCellP.set(1,1);
 									VehicleFactory.getInstance().changeVehiclePos(v, _tmpCellP, _tmpInnerCellP, DRIVE_DIR.NORTH);
@@ -596,7 +596,7 @@ public class SurfaceScreen extends Screen implements View.OnTouchListener {
 					 				VehicleFactory.getInstance().changeVehiclePos(v, v._currentCell, _tmpInnerCellP, DRIVE_DIR.SOUTH);
 								}								
 							} else if(innerPos.equals(1,0)) {									// change vehicle from cell to cell on horizontal street 
-								if ( (rnd==1) ||
+								if ( (v._driveType==DRIVE_TYPE.RANDOM && rnd==1) ||
 					 					 (v._driveType==DRIVE_TYPE.ROUTED && v.isNextPartOfRoute(v._currentCell.x, v._currentCell.y-1)) ) {
 									_tmpCellP.set(v._currentCell.x, v._currentCell.y-1);						// go north
 									_tmpInnerCellP.set(1,1);
