@@ -1,3 +1,4 @@
+// Stand-in for the phone (test code): starts the game under Robolectric; see README.md.
 package de.lorletix.streetpilot;
 
 import static org.robolectric.Shadows.shadowOf;

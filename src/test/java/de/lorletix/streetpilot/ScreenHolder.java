@@ -1,3 +1,4 @@
+// Stand-in for the phone's display (test code): see the class comment and README.md.
 package de.lorletix.streetpilot;
 
 import android.graphics.Bitmap;

@@ -30,7 +30,7 @@ import java.util.Set;
 /** One test a job of ../shared/JOBS.md (job 1 is SplashTest), played with touches as a player. */
 public class StreetPilotTest extends GameTestBase
 {
-  static final int GROUND = Color.rgb(60, 140, 50), GROUND_OPT = Color.rgb(170, 210, 90), GREEN = Color.rgb(0, 200, 0),
+  static final int GROUND = Color.rgb(96, 128, 56), GROUND_OPT = Color.rgb(200, 220, 130), GREEN = Color.rgb(0, 200, 0),
                    BLUE = Color.rgb(30, 60, 220), LIGHT_BLUE = Color.rgb(168, 203, 255);
 
   void assertCell(int p_i, int p_j, STREET_TYPE p_type, STREET_ORIENT p_orient)
