@@ -24,8 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 public abstract class GameTestBase
 {
   // button centres on 1280 x 720
-  static final int[] PLAY = {1190, 90}, BIN = {1190, 210}, CAR = {90, 630}, CAR_DEL = {240, 630},
-                     STREET = {1040, 630}, STREET_DEL = {1190, 630};
+  static final int[] PLAY = {1190, 90}, BIN = {1190, 210}, CAR = {90, 630}, CAR_DEL = {240, 630}, STREET_DEL = {1190, 630};
 
   ActivityController<StreetPilot> _phone;
   StreetPilot _game;
