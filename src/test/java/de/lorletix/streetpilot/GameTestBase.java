@@ -34,12 +34,18 @@ public abstract class GameTestBase
   final Bitmap _bitmap = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
   final Canvas _canvas = new Canvas(_bitmap);
 
-  @Before
-  public void startGame()
+  /** The game's singletons and statics as at a first start. */
+  static void freshGame()
   {
     GameSurface._instance = null;
     VehicleFactory._instance = null;
     RenderView._speed = RenderView.SPEED.max;
+  }
+
+  @Before
+  public void startGame()
+  {
+    freshGame();
     _phone = Robolectric.buildActivity(StreetPilot.class).create().start();
     _game = _phone.get();
     _screen = (SurfaceScreen) _game.getCurrentScreen();

@@ -26,9 +26,7 @@ public class SplashTest
   @Test
   public void startShowsLoadingSplashForThreeSecondsThenTheGame() throws Exception
   {
-    GameSurface._instance = null;
-    VehicleFactory._instance = null;
-    RenderView._speed = RenderView.SPEED.max;
+    GameTestBase.freshGame();
     ScreenHolder t_screen = new ScreenHolder(1280, 720);
     ActivityController<StreetPilot> t_phone = Robolectric.buildActivity(StreetPilot.class).create();
     StreetPilot t_game = t_phone.get();
