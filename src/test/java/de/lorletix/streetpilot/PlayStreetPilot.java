@@ -65,6 +65,9 @@ public class PlayStreetPilot
         default: throw new IllegalArgumentException("unknown gesture: " + t_line);
       }
       shadowOf(Looper.getMainLooper()).idle();
+      // One whole frame begins after the gesture before the next line plays, as with a finger.
+      if(!t_word[0].equals("wait") && !t_word[0].equals("shot"))
+        t_screen.waitFrames(2);
 
       Dialog t_dialog = ShadowDialog.getLatestDialog();
       if(t_dialog != null && t_dialog.isShowing() && t_dialog != t_shown)

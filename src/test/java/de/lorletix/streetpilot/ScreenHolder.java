@@ -19,6 +19,7 @@ public class ScreenHolder implements SurfaceHolder
 {
   final Bitmap _bitmap;
   final ReentrantLock _lock = new ReentrantLock();
+  int _frames;
   final Surface _surface = new Surface()
   {
     @Override
@@ -42,6 +43,13 @@ public class ScreenHolder implements SurfaceHolder
     {
       _lock.unlock();
     }
+  }
+
+  /** Waits until the render thread has posted p_count more frames. */
+  public synchronized void waitFrames(int p_count) throws InterruptedException
+  {
+    for(int t_until = _frames + p_count; _frames < t_until; )
+      wait();
   }
 
   /** Colour of one pixel of the last posted frame. */
@@ -69,7 +77,15 @@ public class ScreenHolder implements SurfaceHolder
   public Canvas lockCanvas(Rect p_dirty) { return lockCanvas(); }
 
   @Override
-  public void unlockCanvasAndPost(Canvas p_canvas) { _lock.unlock(); }
+  public void unlockCanvasAndPost(Canvas p_canvas)
+  {
+    synchronized(this)
+    {
+      _frames++;
+      notifyAll();
+    }
+    _lock.unlock();
+  }
 
   @Override
   public Surface getSurface() { return _surface; }
