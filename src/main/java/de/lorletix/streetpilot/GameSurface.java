@@ -1024,10 +1024,12 @@ public class GameSurface
     			// coordinates as mouseX and mouseY.
     			Point p = _surface[_visualSurfaceOffsetX + i][_visualSurfaceOffsetY + j]._middlePoint;
     			
-    			// The bounds are exclusive. For cellSize 40 and middle (100,200), x must lie in
-    			// (80,120) and y in (180,210).
+    			// The bounds are exclusive. Below the middle, y may reach the cell's lower edges,
+    			// which fall 2 px per 3 px across in the 3:2 layout, down to the bottom corner. For
+    			// cellSize 40 and middle (100,200), x must lie in (80,120) and y in (180,210), or
+    			// in (180,220) straight below the middle.
     			if( mouseX > p.x - cellSize/2 && mouseX < p.x + cellSize/2 && 
-    				mouseY > p.y - cellSize/2 && mouseY < p.y + cellSize/4 )
+    				mouseY > p.y - cellSize/2 && mouseY < p.y + Math.max(cellSize/4, cellSize/2 - Math.abs(mouseX - p.x)*2/3) )
     				return new Point( i + _visualSurfaceOffsetX, j + _visualSurfaceOffsetY );
     		}
     	}

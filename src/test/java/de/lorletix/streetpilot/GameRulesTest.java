@@ -91,8 +91,9 @@ public class GameRulesTest extends GameTestBase
     Point t_middle = _surface._surface[3][4]._middlePoint;
     int t_w = _screen._routeWidth, t_h = _screen._routeHeight;
     assertEquals(new Point(3, 4), _surface.findTouchedCell(t_middle.x, t_middle.y, t_w, t_h));
-    assertEquals(new Point(3, 4), _surface.findTouchedCell(t_middle.x + t_h / 2 - 1, t_middle.y + t_h / 4 - 1, t_w, t_h));
-    assertNull(_surface.findTouchedCell(t_middle.x, t_middle.y + t_h / 4, t_w, t_h));
+    assertEquals(new Point(3, 4), _surface.findTouchedCell(t_middle.x + t_h / 2 - 1, t_middle.y, t_w, t_h));
+    assertEquals(new Point(3, 4), _surface.findTouchedCell(t_middle.x, t_middle.y + t_h / 2 - 1, t_w, t_h));  // lower quarter
+    assertEquals(new Point(4, 4), _surface.findTouchedCell(t_middle.x + t_h / 2 - 1, t_middle.y + t_h / 2 - 1, t_w, t_h));
     assertNull(_surface.findTouchedCell(5, 5, t_w, t_h));
   }
 
