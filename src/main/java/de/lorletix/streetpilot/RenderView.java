@@ -62,7 +62,7 @@ public class RenderView extends SurfaceView implements Runnable
       }
 
       // Elapsed milliseconds since the last frame start. For example, 10,000,000 ns gives 10.0, so
-      // the loop sleeps 15 ms, but update still receives 10.0.
+      // the loop sleeps 15 ms, and update then receives about 25.0.
       float t_deltaTime = (System.nanoTime() - t_frameDur) / 1000000.0f;
 
       if(t_deltaTime < MIN_FRAME_DUR)
@@ -72,6 +72,7 @@ public class RenderView extends SurfaceView implements Runnable
           Thread.sleep(MIN_FRAME_DUR - (long)t_deltaTime);
         }
         catch(Exception ex) {}
+        t_deltaTime = (System.nanoTime() - t_frameDur) / 1000000.0f;
       }
 
       // The next frame is timed from here, after any sleep and before drawing.
