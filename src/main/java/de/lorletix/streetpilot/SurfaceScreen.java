@@ -574,7 +574,7 @@ public class SurfaceScreen extends Screen implements View.OnTouchListener {
 					 				VehicleFactory.getInstance().changeVehiclePos(v, v._currentCell, _tmpInnerCellP, DRIVE_DIR.EAST);
 								}								
 							} else if(innerPos.equals(1,1)) {									// change vehicle from cell to cell on horizontal street 
-								if ( (v._driveType==DRIVE_TYPE.RANDOM && (rnd==1 || v._driveDir==DRIVE_DIR.WEST)) ||
+								if ( (v._driveType==DRIVE_TYPE.RANDOM && (rnd==1 || v._driveDir==DRIVE_DIR.EAST)) ||
 					 					 (v._driveType==DRIVE_TYPE.ROUTED && v.isNextPartOfRoute(v._currentCell.x+1, v._currentCell.y)) ) {
 									_tmpCellP.set(v._currentCell.x+1, v._currentCell.y);						// go east
 									_tmpInnerCellP.set(0,1);
