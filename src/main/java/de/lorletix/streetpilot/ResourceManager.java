@@ -291,6 +291,7 @@ public class ResourceManager
     if(_img_street3c == null)
     {
       _img_street3c = BitmapFactory.decodeResource(p_resources, R.drawable.streetpiece3c_sphere);
+      return false;
     }
 
     if(_img_street3c_go == null)
@@ -365,21 +366,25 @@ public class ResourceManager
     if(_img_car1 == null)
     {
       _img_car1 = BitmapFactory.decodeResource(p_resources, R.drawable.car1_sphere);
+      return false;
     }
 
     if(_img_car2 == null)
     {
       _img_car2 = BitmapFactory.decodeResource(p_resources, R.drawable.car2_sphere);
+      return false;
     }
 
     if(_img_car3 == null)
     {
       _img_car3 = BitmapFactory.decodeResource(p_resources, R.drawable.car3_sphere);
+      return false;
     }
 
     if(_img_car4 == null)
     {
       _img_car4 = BitmapFactory.decodeResource(p_resources, R.drawable.car4_sphere);
+      return false;
     }
 
     
