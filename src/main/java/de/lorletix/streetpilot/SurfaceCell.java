@@ -3,8 +3,6 @@ package de.lorletix.streetpilot;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 
-import java.lang.reflect.Array;
-
 /**
  * One grid cell. It is either ground or a street piece, and holds a traffic light state and up to
  * four vehicles in a 2 by 2 slot grid.
@@ -60,7 +58,7 @@ public class SurfaceCell
 	 * Indexed [x][y], each from 0 to 1. The slots start as null, meaning empty.
 	 */
 	Vehicle	[][] _vehicles =
-		(Vehicle[][])Array.newInstance(Vehicle.class, 2, 2);		// Vehicles on the cells
+		new Vehicle[2][2];		// Vehicles on the cells
 
   final static int PROGRESS_INC = 1;
   final static int PROGRESS_MAX = 1000;
