@@ -256,7 +256,7 @@ public class SurfaceScreen extends Screen implements View.OnTouchListener {
 					_gameSurface._surface[x][y]._trafficProgress++;
 					// Progress is incremented before this test, so 1000 is the last value kept.
 					// 1001 becomes 0 and falls straight into the HORIZONTAL branch below.
-					if (_gameSurface._surface[x][y]._trafficProgress>1000) {
+					if (_gameSurface._surface[x][y]._trafficProgress>SurfaceCell.PROGRESS_MAX) {
 						_gameSurface._surface[x][y]._trafficProgress = 0;
 					}
 					if (_gameSurface._surface[x][y]._trafficProgress == 0) {
@@ -301,8 +301,8 @@ public class SurfaceScreen extends Screen implements View.OnTouchListener {
 					// Crossing to the next cell takes ten ticks of +10. The test is an equality,
 					// so _progress must step onto exactly 100. Until then the vehicle skips all
 					// further logic for this tick.
-					v._progress += 10;
-					if (v._progress == 100) {
+					v._progress += Vehicle.PROGRESS_INC;
+					if (v._progress == Vehicle.PROGRESS_MAX) {
 						currentCell.removeVehicle(v._innerCellPos);
 						v.nextCellReached();						
 						_gameSurface._surface[v._currentCell.x][v._currentCell.y].addVehicle(v, v._innerCellPos);
@@ -1139,26 +1139,26 @@ public class SurfaceScreen extends Screen implements View.OnTouchListener {
 		if (v._driveDir==DRIVE_DIR.WEST) {
 			bitmap = _gameSurface._bm_robo_left;
 			if(v._nextCell != null) {
-				progressX = (int) (v._progress*1f/100f*-_routeWidth/4f);
-				progressY = (int) (v._progress*1f/100f*-_routeHeight/4f);
+				progressX = (int) (v._progress*1f/Vehicle.PROGRESS_MAX*-_routeWidth/4f);
+				progressY = (int) (v._progress*1f/Vehicle.PROGRESS_MAX*-_routeHeight/4f);
 			}
 		} else if (v._driveDir==DRIVE_DIR.NORTH) {
 			bitmap = _gameSurface._bm_robo_top;
 			if(v._nextCell != null) {
-				progressX = (int) (v._progress*1f/100f*_routeWidth/4f);
-				progressY = (int) (v._progress*1f/100f*-_routeHeight/4f);
+				progressX = (int) (v._progress*1f/Vehicle.PROGRESS_MAX*_routeWidth/4f);
+				progressY = (int) (v._progress*1f/Vehicle.PROGRESS_MAX*-_routeHeight/4f);
 			}
 		} else if (v._driveDir==DRIVE_DIR.EAST) {
 			bitmap = _gameSurface._bm_robo_right;
 			if(v._nextCell != null) {
-				progressX = (int) (v._progress*1f/100f*_routeWidth/4f);
-				progressY = (int) (v._progress*1f/100f*_routeHeight/4f);
+				progressX = (int) (v._progress*1f/Vehicle.PROGRESS_MAX*_routeWidth/4f);
+				progressY = (int) (v._progress*1f/Vehicle.PROGRESS_MAX*_routeHeight/4f);
 			}
 		} else {
 			bitmap = _gameSurface._bm_robo_bottom;
 			if(v._nextCell != null) {
-				progressX = (int) (v._progress*1f/100f*-_routeWidth/4f);
-				progressY = (int) (v._progress*1f/100f*_routeHeight/4f);
+				progressX = (int) (v._progress*1f/Vehicle.PROGRESS_MAX*-_routeWidth/4f);
+				progressY = (int) (v._progress*1f/Vehicle.PROGRESS_MAX*_routeHeight/4f);
 			}
 		}
 
@@ -1525,8 +1525,8 @@ public class SurfaceScreen extends Screen implements View.OnTouchListener {
             // unchanged.
             if (_scaleInCounter > _scaleOutCounter) {
             	_visualSurfaceSizeTmp = _gameSurface._visualSurfaceSize-1;
-            	if (_visualSurfaceSizeTmp < 3) {
-            		_visualSurfaceSizeTmp = 3;
+            	if (_visualSurfaceSizeTmp < GameSurface.MAX_ZOOM_IN) {
+            		_visualSurfaceSizeTmp = GameSurface.MAX_ZOOM_IN;
             	}
             } else {
             	// Pinching shows one more cell, up to the whole surface. If the larger window
