@@ -42,8 +42,7 @@ public class VehicleFactory {
 	 * checks do not see it.
 	 */
 	public Vehicle createVehicle(Vehicle.DRIVE_TYPE driveType) {
-		Vehicle vehicle = new Vehicle(driveType);
-		return vehicle;
+		return new Vehicle(driveType);
 	}
 	
 	public void removeVehicle(Vehicle vehicle) {
